@@ -85,7 +85,7 @@ object NetworkManager {
     /**Live Data Implementations*/
 
     /**Dispatchers.IO is for loading data from internet*/
-    private fun callGetUrl(os: String?, version: String?, name: String?): LiveData<Resource<ResponseGetUrl>> = liveData(Dispatchers.IO) {
+    fun callGetUrl(os: String?, version: String?, name: String?): LiveData<Resource<ResponseGetUrl>> = liveData(Dispatchers.IO) {
         // emitSource keeps forwarding repository updates while the LiveData is observed. Failure,
         // Loading and Success are rebuilt as they are; any other subtype becomes a Failure with an
         // empty Exception.
@@ -105,7 +105,7 @@ object NetworkManager {
         })
     }
 
-    private fun callSubscribeApps2Push(subscribeModel: SubscribeModel): LiveData<Resource<NewResponseSubscribe>> = liveData(Dispatchers.IO) {
+    fun callSubscribeApps2Push(subscribeModel: SubscribeModel): LiveData<Resource<NewResponseSubscribe>> = liveData(Dispatchers.IO) {
         emitSource(mainRepository.subscribeApps2Push(subscribeModel).map {
             when (it) {
                 is Resource.Failure -> {
@@ -122,7 +122,7 @@ object NetworkManager {
         })
     }
 
-    private fun callCheckToken(token: String?, username: String?): LiveData<Resource<CheckTokenResponse>> = liveData(Dispatchers.IO) {
+    fun callCheckToken(token: String?, username: String?): LiveData<Resource<CheckTokenResponse>> = liveData(Dispatchers.IO) {
         // Same mapping as callGetUrl. The Volley checkToken above does not use this path.
         emitSource(mainRepository.checkToken(token, username).map {
             when (it) {
@@ -134,7 +134,7 @@ object NetworkManager {
         })
     }
 
-    private fun callGetBiometricToken(sessionToken: String?): LiveData<Resource<CheckTokenResponse>> = liveData(Dispatchers.IO) {
+    fun callGetBiometricToken(sessionToken: String?): LiveData<Resource<CheckTokenResponse>> = liveData(Dispatchers.IO) {
         emitSource(mainRepository.getBiometricToken(sessionToken).map {
             when (it) {
                 is Resource.Failure -> Resource.Failure(it.exception)

@@ -1,0 +1,3 @@
+package it.privodex.model.biometry
+
+data class CheckTokenResponse(val token: String?)

@@ -1,0 +1,4 @@
+package it.privodex.model.subcribe
+
+/** The push service key (BuildConfig.key) and the device's push token. */
+data class SubscribeModel(val key: String?, val token: String?)

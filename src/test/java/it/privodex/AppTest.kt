@@ -1,0 +1,234 @@
+package it.privodex
+
+import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+import android.app.DownloadManager
+import android.content.Context
+import android.os.Looper
+import android.webkit.CookieManager
+import android.webkit.WebView
+
+import androidx.lifecycle.LiveData
+
+import it.privodex.model.biometry.CheckTokenResponse
+import it.privodex.model.subcribe.NewResponseSubscribe
+import it.privodex.model.subcribe.SubscribeModel
+import it.privodex.network.NetworkManager
+import it.privodex.network.Resource
+
+import java.io.File
+import java.net.ProxySelector
+import java.net.URI
+import java.security.KeyStore
+import javax.net.ssl.HttpsURLConnection
+
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
+
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+import retrofit2.HttpException
+
+/** A MockWebServer plays the hub and the push service: the proxy for every host, then TLS with their names. */
+@RunWith(RobolectricTestRunner::class)
+class AppTest {
+    private val server = MockWebServer()
+    private val answers = HashMap<String, MockResponse>()
+    private val proxySelector = ProxySelector.getDefault()
+
+    @Before
+    fun setUp() {
+        server.useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), true)
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = if (request.method == "CONNECT") MockResponse()
+                else answers[request.path!!.substringBefore('?')] ?: MockResponse().setResponseCode(404)
+
+            override fun peek() = MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END)
+        }
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI) = listOf(server.toProxyAddress())
+            override fun connectFailed(uri: URI?, address: java.net.SocketAddress?, e: java.io.IOException?) = Unit
+        })
+    }
+
+    @After
+    fun tearDown() {
+        ProxySelector.setDefault(proxySelector)
+        server.shutdown()
+    }
+
+    private fun answer(path: String, body: String, code: Int = 200) {
+        answers[path] = MockResponse().setResponseCode(code).setBody(body)
+    }
+
+    private fun lastRequest() = generateSequence { server.takeRequest(0, java.util.concurrent.TimeUnit.SECONDS) }
+        .last { it.method != "CONNECT" }
+
+    private fun waitFor(done: () -> Boolean) {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out")
+    }
+
+    private fun <T> observe(liveData: LiveData<Resource<T>>): Resource<T> {
+        val values = ArrayList<Resource<T>>()
+        liveData.observeForever { values.add(it) }
+        waitFor { values.size == 2 }
+        assertEquals(Resource.Loading, values.first())
+        return values.last()
+    }
+
+    private fun webView(activity: MainActivity) = shadowOf(shadowOf(activity).contentView as WebView)
+
+    private fun start(permitted: Boolean): MainActivity {
+        answer("/api/v1/appinfo/", """{"url":"https://page.example/home"}""")
+        val activity = Robolectric.setupActivity(MainActivity::class.java)
+        if (permitted) shadowOf(activity.application).grantPermissions(WRITE_EXTERNAL_STORAGE)
+        waitFor { webView(activity).lastLoadedUrl != null }
+        return activity
+    }
+
+    @Test
+    fun startOpensThePageThatTheHubNames() {
+        assertEquals("https://page.example/home", webView(start(true)).lastLoadedUrl)
+        val request = lastRequest()
+        assertEquals("/api/v1/appinfo/?os=android&version=1.0.0&name=winhub", request.path)
+        assertEquals("www.hub-service.example", request.getHeader(":authority"))
+        assertEquals("application/json", request.getHeader("Content-Type"))
+        assertEquals("Api-key YOUR_API_KEY", request.getHeader("Authorization"))
+    }
+
+    private fun download(context: Context) =
+        shadowOf(context.getSystemService(DownloadManager::class.java)).run { if (requestCount == 0) null else shadowOf(getRequest(0)) }
+
+    /** Offers the page's download, with the permission asked and granted when it is missing. */
+    private fun webViewDownload(permitted: Boolean) {
+        val activity = start(permitted)
+        CookieManager.getInstance().setCookie("https://page.example/f/report.pdf", "session=s1")
+        webView(activity).downloadListener.onDownloadStart("https://page.example/f/report.pdf", "Agent/1", "", "application/pdf", 9)
+        if (!permitted) grant(activity, 2)
+        val request = download(activity)!!
+        assertEquals("report.pdf", request.title)
+        assertEquals(listOf("cookie" to "session=s1", "User-Agent" to "Agent/1"), request.requestHeaders.map { it.first to it.second })
+        assertTrue(request.destination.path!!.endsWith("/Download/report.pdf"))
+        assertEquals("Downloading File", ShadowToast.getTextOfLatestToast())
+    }
+
+    private fun grant(activity: MainActivity, requestCode: Int) {
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertEquals(requestCode, asked.requestCode)
+        assertEquals(listOf(WRITE_EXTERNAL_STORAGE), asked.requestedPermissions.toList())
+        assertEquals(null, download(activity) ?: download(activity.applicationContext))
+        activity.onRequestPermissionsResult(requestCode, asked.requestedPermissions, intArrayOf(-1))
+        assertEquals(null, download(activity) ?: download(activity.applicationContext))
+        activity.onRequestPermissionsResult(requestCode, asked.requestedPermissions, intArrayOf(0))
+    }
+
+    @Test
+    fun webViewDownloadWithPermission() = webViewDownload(true)
+
+    @Test
+    fun webViewDownloadAsksThePermissionAndResumesWhenGranted() = webViewDownload(false)
+
+    private fun namedDownload(permitted: Boolean) {
+        val activity = start(permitted)
+        activity.downloadFile("invoice.pdf", "Invoice of May", "https://page.example/invoice")
+        if (!permitted) grant(activity, 1)
+        val request = download(activity.applicationContext)!!
+        assertEquals("invoice.pdf" to "Invoice of May", request.title to request.description)
+        assertEquals("https://page.example/invoice", request.uri.toString())
+        assertTrue(request.destination.path!!.endsWith("/Download/invoice.pdf"))
+    }
+
+    @Test
+    fun namedDownloadWithPermission() = namedDownload(true)
+
+    @Test
+    fun namedDownloadAsksThePermissionAndResumesWhenGranted() = namedDownload(false)
+
+    /** Runs a Volley call of NetworkManager: the parsed answer, or null when it reported the error. */
+    private fun volley(call: ((CheckTokenResponse) -> Unit, () -> Unit) -> Unit): CheckTokenResponse? {
+        var result: Any? = null
+        call({ result = it }, { result = Unit })
+        waitFor { result != null }
+        return result as? CheckTokenResponse
+    }
+
+    @Test
+    fun checkTokenThroughVolleyAndRetrofit() {
+        val context = start(true)
+        answer("/api/v1/checktoken", """{"token":"s2"}""")
+        assertEquals(CheckTokenResponse("s2"), volley { ok, error -> NetworkManager.checkToken(context, "t1", "al", ok, error) })
+        assertEquals("/api/v1/checktoken?username=al&token=t1", lastRequest().path)
+        assertEquals(Resource.Success(CheckTokenResponse("s2")), observe(NetworkManager.callCheckToken("t1", "al")))
+        assertEquals("/api/v1/checktoken?token=t1&username=al", lastRequest().path)
+        answer("/api/v1/checktoken", "", 401)
+        assertEquals(null, volley { ok, error -> NetworkManager.checkToken(context, "t1", "al", ok, error) })
+    }
+
+    @Test
+    fun getBiometricTokenThroughVolleyAndRetrofit() {
+        val context = start(true)
+        answer("/api/v1/gettoken", """{"token":"t9"}""")
+        assertEquals(CheckTokenResponse("t9"), volley { ok, error -> NetworkManager.getBiometricToken(context, "s1", ok, error) })
+        assertEquals(Resource.Success(CheckTokenResponse("t9")), observe(NetworkManager.callGetBiometricToken("s1")))
+        assertEquals("/api/v1/gettoken?sessionToken=s1", lastRequest().path)
+        answer("/api/v1/gettoken", "", 500)
+        assertEquals(null, volley { ok, error -> NetworkManager.getBiometricToken(context, "s1", ok, error) })
+    }
+
+    @Test
+    fun callSubscribeApps2PushSendsTheModel() {
+        start(true)
+        answer("/services/v1/recipients/subscribe", """{"id":"r7"}""")
+        assertEquals(Resource.Success(NewResponseSubscribe("r7")),
+            observe(NetworkManager.callSubscribeApps2Push(SubscribeModel(BuildConfig.key, "device-1"))))
+        val request = lastRequest()
+        assertEquals("cloud.apps2push.it", request.getHeader(":authority"))
+        assertEquals("""{"key":"YOUR_PUSH_SERVICE_KEY","token":"device-1"}""", request.body.readUtf8())
+    }
+
+    @Test
+    fun callGetUrlPassesTheFailureOn() {
+        start(true)
+        answer("/api/v1/appinfo/", "", 500)
+        val failure = observe(NetworkManager.callGetUrl("android", "1.0.0", "winhub")) as Resource.Failure
+        assertEquals(500, (failure.exception as HttpException).code())
+    }
+
+    companion object {
+        private val certificate = HeldCertificate.Builder()
+            .addSubjectAlternativeName("www.hub-service.example").addSubjectAlternativeName("cloud.apps2push.it").build()
+
+        init {
+            // Volley trusts the certificate through HttpsURLConnection, OkHttp through the trust store
+            HttpsURLConnection.setDefaultSSLSocketFactory(
+                HandshakeCertificates.Builder().addTrustedCertificate(certificate.certificate).build().sslSocketFactory())
+            val trustStore = File.createTempFile("trust", ".p12")
+            KeyStore.getInstance("PKCS12").apply {
+                load(null)
+                setCertificateEntry("hub", certificate.certificate)
+                trustStore.outputStream().use { store(it, "secret".toCharArray()) }
+            }
+            System.setProperty("javax.net.ssl.trustStore", trustStore.path)
+            System.setProperty("javax.net.ssl.trustStorePassword", "secret")
+        }
+    }
+}

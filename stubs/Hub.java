@@ -1,26 +1,15 @@
 // Stand-in for the two servers the app calls, the hub (www.hub-service.example) and the push service
-// (cloud.apps2push.it): HTTPS on 127.0.0.1:443 with the given key store, answering from a data file
-// of app pages (app.NAME=URL) and sessions (session.TOKEN=USERNAME).
-// Usage: java stubs/Hub.java KEYSTORE PASSWORD DATAFILE
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
-import java.io.FileInputStream;
-import java.io.FileReader;
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
+// (cloud.apps2push.it): HTTPS on 127.0.0.1:443 with the key store javax.net.ssl.keyStore names,
+// answering from a data file of app pages (app.NAME=URL) and sessions (session.TOKEN=USERNAME).
+// Usage: java -Djavax.net.ssl.keyStore=KEYSTORE -Djavax.net.ssl.keyStorePassword=PASSWORD stubs/Hub.java DATAFILE
+import com.sun.net.httpserver.*;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.Properties;
-import java.util.UUID;
+import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class Hub {
@@ -30,19 +19,12 @@ public class Hub {
     static final Map<String, String> recipients = new ConcurrentHashMap<>(); // device token -> recipient id
 
     public static void main(String[] args) throws Exception {
-        char[] password = args[1].toCharArray();
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        keys.load(new FileInputStream(args[0]), password);
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509");
-        keyManagers.init(keys, password);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(keyManagers.getKeyManagers(), null, null);
-        data.load(new FileReader(args[2]));
+        data.load(new FileReader(args[0]));
         data.stringPropertyNames().stream().filter(k -> k.startsWith("session."))
             .forEach(k -> sessions.put(k.substring(8), data.getProperty(k)));
 
         HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.createContext("/api/v1/appinfo/", exchange ->
             answer(exchange, "url", data.getProperty("app." + query(exchange).get("name")), 404));
         server.createContext("/api/v1/gettoken", exchange -> {

@@ -19,26 +19,19 @@ import java.io.File
 import java.net.ProxySelector
 import java.net.URI
 import java.security.KeyStore
-import javax.net.ssl.HttpsURLConnection
 
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
-import okhttp3.mockwebserver.SocketPolicy
+import okhttp3.mockwebserver.*
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
 
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDownloadManager.ShadowRequest
 import org.robolectric.shadows.ShadowToast
 
 import retrofit2.HttpException
@@ -97,17 +90,16 @@ class AppTest {
 
     private fun webView(activity: MainActivity) = shadowOf(shadowOf(activity).contentView as WebView)
 
-    private fun start(permitted: Boolean): MainActivity {
+    private fun start(): MainActivity {
         answer("/api/v1/appinfo/", """{"url":"https://page.example/home"}""")
         val activity = Robolectric.setupActivity(MainActivity::class.java)
-        if (permitted) shadowOf(activity.application).grantPermissions(WRITE_EXTERNAL_STORAGE)
         waitFor { webView(activity).lastLoadedUrl != null }
         return activity
     }
 
     @Test
     fun startOpensThePageThatTheHubNames() {
-        assertEquals("https://page.example/home", webView(start(true)).lastLoadedUrl)
+        assertEquals("https://page.example/home", webView(start()).lastLoadedUrl)
         val request = lastRequest()
         assertEquals("/api/v1/appinfo/?os=android&version=1.0.0&name=winhub", request.path)
         assertEquals("www.hub-service.example", request.getHeader(":authority"))
@@ -115,53 +107,47 @@ class AppTest {
         assertEquals("Api-key YOUR_API_KEY", request.getHeader("Authorization"))
     }
 
-    private fun download(context: Context) =
-        shadowOf(context.getSystemService(DownloadManager::class.java)).run { if (requestCount == 0) null else shadowOf(getRequest(0)) }
-
-    /** Offers the page's download, with the permission asked and granted when it is missing. */
-    private fun webViewDownload(permitted: Boolean) {
-        val activity = start(permitted)
-        CookieManager.getInstance().setCookie("https://page.example/f/report.pdf", "session=s1")
-        webView(activity).downloadListener.onDownloadStart("https://page.example/f/report.pdf", "Agent/1", "", "application/pdf", 9)
-        if (!permitted) grant(activity, 2)
-        val request = download(activity)!!
-        assertEquals("report.pdf", request.title)
-        assertEquals(listOf("cookie" to "session=s1", "User-Agent" to "Agent/1"), request.requestHeaders.map { it.first to it.second })
-        assertTrue(request.destination.path!!.endsWith("/Download/report.pdf"))
-        assertEquals("Downloading File", ShadowToast.getTextOfLatestToast())
-    }
-
-    private fun grant(activity: MainActivity, requestCode: Int) {
-        val asked = shadowOf(activity).lastRequestedPermission
-        assertEquals(requestCode, asked.requestCode)
-        assertEquals(listOf(WRITE_EXTERNAL_STORAGE), asked.requestedPermissions.toList())
-        assertEquals(null, download(activity) ?: download(activity.applicationContext))
-        activity.onRequestPermissionsResult(requestCode, asked.requestedPermissions, intArrayOf(-1))
-        assertEquals(null, download(activity) ?: download(activity.applicationContext))
-        activity.onRequestPermissionsResult(requestCode, asked.requestedPermissions, intArrayOf(0))
+    /**
+     * Starts a download twice: without the permission, which is asked with requestCode, denied, then
+     * granted; then with it. Each time, the request that reaches the DownloadManager of context is checked.
+     */
+    private fun download(activity: MainActivity, requestCode: Int, context: Context, start: () -> Unit, check: (ShadowRequest) -> Unit) {
+        val downloads = shadowOf(context.getSystemService(DownloadManager::class.java))
+        repeat(2) {
+            start()
+            if (it == 0) {
+                val asked = shadowOf(activity).lastRequestedPermission
+                assertEquals(requestCode to listOf(WRITE_EXTERNAL_STORAGE), asked.requestCode to asked.requestedPermissions.toList())
+                activity.onRequestPermissionsResult(requestCode, asked.requestedPermissions, intArrayOf(-1))
+                assertEquals(0, downloads.requestCount)
+                activity.onRequestPermissionsResult(requestCode, asked.requestedPermissions, intArrayOf(0))
+                shadowOf(activity.application).grantPermissions(WRITE_EXTERNAL_STORAGE)
+            }
+            check(shadowOf(downloads.getRequest(it.toLong())))
+        }
     }
 
     @Test
-    fun webViewDownloadWithPermission() = webViewDownload(true)
-
-    @Test
-    fun webViewDownloadAsksThePermissionAndResumesWhenGranted() = webViewDownload(false)
-
-    private fun namedDownload(permitted: Boolean) {
-        val activity = start(permitted)
-        activity.downloadFile("invoice.pdf", "Invoice of May", "https://page.example/invoice")
-        if (!permitted) grant(activity, 1)
-        val request = download(activity.applicationContext)!!
-        assertEquals("invoice.pdf" to "Invoice of May", request.title to request.description)
-        assertEquals("https://page.example/invoice", request.uri.toString())
-        assertTrue(request.destination.path!!.endsWith("/Download/invoice.pdf"))
+    fun webViewDownload() {
+        val activity = start()
+        val url = "https://page.example/f/report.pdf"
+        CookieManager.getInstance().setCookie(url, "session=s1")
+        download(activity, 2, activity, { webView(activity).downloadListener.onDownloadStart(url, "Agent/1", "", "application/pdf", 9) }) {
+            assertEquals("report.pdf", it.title)
+            assertEquals(listOf("cookie" to "session=s1", "User-Agent" to "Agent/1"), it.requestHeaders.map { it.first to it.second })
+            assertTrue(it.destination.path!!.endsWith("/Download/report.pdf"))
+            assertEquals("Downloading File", ShadowToast.getTextOfLatestToast())
+        }
     }
 
     @Test
-    fun namedDownloadWithPermission() = namedDownload(true)
-
-    @Test
-    fun namedDownloadAsksThePermissionAndResumesWhenGranted() = namedDownload(false)
+    fun namedDownload() {
+        val activity = start()
+        download(activity, 1, activity.applicationContext, { activity.downloadFile("bill.pdf", "May", "https://page.example/bill") }) {
+            assertEquals(listOf("bill.pdf", "May", "https://page.example/bill"), listOf(it.title, it.description, it.uri.toString()))
+            assertTrue(it.destination.path!!.endsWith("/Download/bill.pdf"))
+        }
+    }
 
     /** Runs a Volley call of NetworkManager: the parsed answer, or null when it reported the error. */
     private fun volley(call: ((CheckTokenResponse) -> Unit, () -> Unit) -> Unit): CheckTokenResponse? {
@@ -173,7 +159,7 @@ class AppTest {
 
     @Test
     fun checkTokenThroughVolleyAndRetrofit() {
-        val context = start(true)
+        val context = start()
         answer("/api/v1/checktoken", """{"token":"s2"}""")
         assertEquals(CheckTokenResponse("s2"), volley { ok, error -> NetworkManager.checkToken(context, "t1", "al", ok, error) })
         assertEquals("/api/v1/checktoken?username=al&token=t1", lastRequest().path)
@@ -185,7 +171,7 @@ class AppTest {
 
     @Test
     fun getBiometricTokenThroughVolleyAndRetrofit() {
-        val context = start(true)
+        val context = start()
         answer("/api/v1/gettoken", """{"token":"t9"}""")
         assertEquals(CheckTokenResponse("t9"), volley { ok, error -> NetworkManager.getBiometricToken(context, "s1", ok, error) })
         assertEquals(Resource.Success(CheckTokenResponse("t9")), observe(NetworkManager.callGetBiometricToken("s1")))
@@ -196,7 +182,7 @@ class AppTest {
 
     @Test
     fun callSubscribeApps2PushSendsTheModel() {
-        start(true)
+        start()
         answer("/services/v1/recipients/subscribe", """{"id":"r7"}""")
         assertEquals(Resource.Success(NewResponseSubscribe("r7")),
             observe(NetworkManager.callSubscribeApps2Push(SubscribeModel(BuildConfig.key, "device-1"))))
@@ -207,7 +193,7 @@ class AppTest {
 
     @Test
     fun callGetUrlPassesTheFailureOn() {
-        start(true)
+        start()
         answer("/api/v1/appinfo/", "", 500)
         val failure = observe(NetworkManager.callGetUrl("android", "1.0.0", "winhub")) as Resource.Failure
         assertEquals(500, (failure.exception as HttpException).code())
@@ -218,9 +204,7 @@ class AppTest {
             .addSubjectAlternativeName("www.hub-service.example").addSubjectAlternativeName("cloud.apps2push.it").build()
 
         init {
-            // Volley trusts the certificate through HttpsURLConnection, OkHttp through the trust store
-            HttpsURLConnection.setDefaultSSLSocketFactory(
-                HandshakeCertificates.Builder().addTrustedCertificate(certificate.certificate).build().sslSocketFactory())
+            // The trust store of Volley and OkHttp
             val trustStore = File.createTempFile("trust", ".p12")
             KeyStore.getInstance("PKCS12").apply {
                 load(null)

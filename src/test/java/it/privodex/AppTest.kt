@@ -9,6 +9,8 @@ import android.webkit.WebView
 
 import androidx.lifecycle.LiveData
 
+import com.android.volley.NetworkDispatcher
+
 import it.privodex.model.biometry.CheckTokenResponse
 import it.privodex.model.subcribe.NewResponseSubscribe
 import it.privodex.model.subcribe.SubscribeModel
@@ -19,6 +21,9 @@ import java.io.File
 import java.net.ProxySelector
 import java.net.URI
 import java.security.KeyStore
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 
 import okhttp3.mockwebserver.*
 import okhttp3.tls.HandshakeCertificates
@@ -157,16 +162,27 @@ class AppTest {
         return result as? CheckTokenResponse
     }
 
+    /** The network threads of every Volley queue started so far, which no call stops. */
+    private fun volleyThreads() = Thread.getAllStackTraces().keys.count { it is NetworkDispatcher }
+
     @Test
     fun checkTokenThroughVolleyAndRetrofit() {
         val context = start()
         answer("/api/v1/checktoken", """{"token":"s2"}""")
-        assertEquals(CheckTokenResponse("s2"), volley { ok, error -> NetworkManager.checkToken(context, "t1", "al", ok, error) })
-        assertEquals("/api/v1/checktoken?username=al&token=t1", lastRequest().path)
+        assertEquals(CheckTokenResponse("s2"), volley { ok, error -> NetworkManager.checkToken(context, "t1", "al+1 &b@mail.example", ok, error) })
+        assertEquals("/api/v1/checktoken?username=al%2B1%20%26b%40mail.example&token=t1", lastRequest().path)
+        val logged = ArrayList<String>()
+        okHttpLog.addHandler(object : Handler() {
+            override fun publish(record: LogRecord) { logged.add(record.message) }
+            override fun flush() = Unit
+            override fun close() = Unit
+        })
         assertEquals(Resource.Success(CheckTokenResponse("s2")), observe(NetworkManager.callCheckToken("t1", "al")))
         assertEquals("/api/v1/checktoken?token=t1&username=al", lastRequest().path)
+        assertEquals(listOf<String>(), logged)
         answer("/api/v1/checktoken", "", 401)
         assertEquals(null, volley { ok, error -> NetworkManager.checkToken(context, "t1", "al", ok, error) })
+        assertEquals(4, volleyThreads())
     }
 
     @Test
@@ -178,6 +194,7 @@ class AppTest {
         assertEquals("/api/v1/gettoken?sessionToken=s1", lastRequest().path)
         answer("/api/v1/gettoken", "", 500)
         assertEquals(null, volley { ok, error -> NetworkManager.getBiometricToken(context, "s1", ok, error) })
+        assertEquals(4, volleyThreads())
     }
 
     @Test
@@ -200,6 +217,7 @@ class AppTest {
     }
 
     companion object {
+        private val okHttpLog = Logger.getLogger("okhttp3.OkHttpClient")
         private val certificate = HeldCertificate.Builder()
             .addSubjectAlternativeName("www.hub-service.example").addSubjectAlternativeName("cloud.apps2push.it").build()
 

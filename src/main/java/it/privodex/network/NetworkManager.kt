@@ -1,6 +1,7 @@
 package it.privodex.network
 
 import android.content.Context
+import android.net.Uri
 import android.util.Log
 
 import androidx.lifecycle.LiveData
@@ -9,6 +10,7 @@ import androidx.lifecycle.map
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -29,17 +31,19 @@ object NetworkManager {
      */
     lateinit var mainRepository: MainRepository
 
+    /** The one Volley queue, started on the first call with the application context and kept for the app's life. */
+    private var requestQueue: RequestQueue? = null
+
     fun checkToken(context: Context, token: String?, username: String?,
                    actionSuccessfull: (CheckTokenResponse) -> Unit,
                    actionNotSuccessfull: () -> Unit) {
-        // A new RequestQueue is created on every call.
-        val requestQueue = Volley.newRequestQueue(context)
+        val requestQueue = this.requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { this.requestQueue = it }
         val url: String
         val name = "mainapp"
         url = if (name.contains("partner")) {
-            "https://mobile.qa01.partner-site.example/Account/LoginBiometric?username=$username&token=$token"
+            "https://mobile.qa01.partner-site.example/Account/LoginBiometric?username=${Uri.encode(username)}&token=${Uri.encode(token)}"
         } else {
-            "https://www.hub-service.example/api/v1/checktoken?username=$username&token=$token"
+            "https://www.hub-service.example/api/v1/checktoken?username=${Uri.encode(username)}&token=${Uri.encode(token)}"
         }
         // Query parameters carry the token, so only the endpoint is logged
         Log.e("URL", "---> ${url.substringBefore('?')}")
@@ -60,13 +64,13 @@ object NetworkManager {
     fun getBiometricToken(context: Context, sessionToken: String?,
                           actionSuccessfull: (CheckTokenResponse) -> Unit,
                           actionNotSuccessfull: () -> Unit) {
-        val requestQueue = Volley.newRequestQueue(context)
+        val requestQueue = this.requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { this.requestQueue = it }
         val url: String
         val name = "mainapp"
         url = if (name.contains("partner")) {
-            "https://mobile.qa01.partner-site.example/Account/CreateBiometricToken?sessionToken=$sessionToken"
+            "https://mobile.qa01.partner-site.example/Account/CreateBiometricToken?sessionToken=${Uri.encode(sessionToken)}"
         } else {
-            "https://www.hub-service.example/api/v1/gettoken?sessionToken=$sessionToken"
+            "https://www.hub-service.example/api/v1/gettoken?sessionToken=${Uri.encode(sessionToken)}"
         }
         // Query parameters carry the session token, so only the endpoint is logged
         Log.e("URL", "---> ${url.substringBefore('?')}")

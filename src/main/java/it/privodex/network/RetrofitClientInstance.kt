@@ -1,5 +1,7 @@
 package it.privodex.network
 
+import it.privodex.BuildConfig
+
 import java.util.concurrent.TimeUnit
 
 import okhttp3.OkHttpClient
@@ -16,8 +18,9 @@ object RetrofitClientInstance {
      * apiService calls this on each access, each access gets a fresh client.
      */
     fun getRetrofitInstance(): Retrofit {
+        // Bodies and URLs carry tokens, so they are logged only in a debug build
         val logging = HttpLoggingInterceptor()
-            .setLevel(HttpLoggingInterceptor.Level.BODY)
+            .setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE)
 
         retrofit = Retrofit.Builder()
             .baseUrl("https://www.hub-service.example/api/v1/")

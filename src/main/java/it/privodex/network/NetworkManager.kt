@@ -34,10 +34,13 @@ object NetworkManager {
     /** The one Volley queue, started on the first call with the application context and kept for the app's life. */
     private var requestQueue: RequestQueue? = null
 
+    private fun requestQueue(context: Context) =
+        requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
+
     fun checkToken(context: Context, token: String?, username: String?,
                    actionSuccessfull: (CheckTokenResponse) -> Unit,
                    actionNotSuccessfull: () -> Unit) {
-        val requestQueue = this.requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { this.requestQueue = it }
+        val requestQueue = requestQueue(context)
         val url: String
         val name = "mainapp"
         url = if (name.contains("partner")) {
@@ -64,7 +67,7 @@ object NetworkManager {
     fun getBiometricToken(context: Context, sessionToken: String?,
                           actionSuccessfull: (CheckTokenResponse) -> Unit,
                           actionNotSuccessfull: () -> Unit) {
-        val requestQueue = this.requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { this.requestQueue = it }
+        val requestQueue = requestQueue(context)
         val url: String
         val name = "mainapp"
         url = if (name.contains("partner")) {

@@ -36,7 +36,7 @@ object FileDownloader {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
             (activity as MainActivity).setMWriteExternalPermissionGranted(true)
-            downloadFile(fileName, desc, url, (activity).applicationContext) //Download File
+            downloadFile(fileName, desc, url, activity.applicationContext) //Download File
         }else {
             //Invoke the permission request the result will be received in onRequestPermissionResult()
             ActivityCompat.requestPermissions(activity,arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
@@ -89,7 +89,7 @@ object FileDownloader {
      * that before calling it.
      */
     fun downloadFile(fileName: String, desc: String, url: String, context: Context) {
-        val dm = DownloadManager.Request(Uri.parse(url)).run {
+        val request = DownloadManager.Request(Uri.parse(url)).run {
             setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI or DownloadManager.Request.NETWORK_MOBILE)
             setTitle(fileName)
             setDescription(desc)
@@ -103,6 +103,6 @@ object FileDownloader {
             setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
         }
         val dmService = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-        dmService.enqueue(dm)
+        dmService.enqueue(request)
     }
 }

@@ -11,7 +11,7 @@ import it.privodex.network.NetworkManager
 import it.privodex.network.Resource
 
 class MainActivity : Activity() {
-    private var mWriteExternalPermissionGranted = false
+    var mWriteExternalPermissionGranted = false
 
     // A download kept under its request code while the storage permission is asked
     private val pendingDownloads = HashMap<Int, () -> Unit>()
@@ -32,10 +32,6 @@ class MainActivity : Activity() {
         }
     }
 
-    fun setMWriteExternalPermissionGranted(granted: Boolean) {
-        mWriteExternalPermissionGranted = granted
-    }
-
     fun downloadFile(fileName: String, desc: String, url: String) {
         pendingDownloads[FileDownloader.REQUEST_EXTERNAL_STORAGE] = {
             FileDownloader.downloadFile(fileName, desc, url, applicationContext)
@@ -45,7 +41,7 @@ class MainActivity : Activity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
-            setMWriteExternalPermissionGranted(true)
+            mWriteExternalPermissionGranted = true
             pendingDownloads.remove(requestCode)?.invoke()
         }
     }

@@ -35,7 +35,7 @@ object FileDownloader {
         val permissionCheck = ContextCompat.checkSelfPermission(activity.applicationContext,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
-            (activity as MainActivity).setMWriteExternalPermissionGranted(true)
+            (activity as MainActivity).mWriteExternalPermissionGranted = true
             downloadFile(fileName, desc, url, activity.applicationContext) //Download File
         }else {
             //Invoke the permission request the result will be received in onRequestPermissionResult()
@@ -50,7 +50,7 @@ object FileDownloader {
         val permissionCheck = ContextCompat.checkSelfPermission(activity.applicationContext,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
-            (activity as MainActivity).setMWriteExternalPermissionGranted(true)
+            (activity as MainActivity).mWriteExternalPermissionGranted = true
             downloadFileFromWebView(activity, mimeType, userAgent, contentDisposition, url)
         } else {
             //Invoke the permission request the result will be received in onRequestPermissionResult()

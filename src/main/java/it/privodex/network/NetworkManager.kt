@@ -59,7 +59,7 @@ object NetworkManager {
                 Response.ErrorListener { actionNotSuccessfull() })
         // The first attempt times out after 20 s. There is one retry, and its timeout grows by the
         // multiplier to 20 + 20 × 1 = 40 s, so a failure can take up to about 60 s.
-        checkTokenRequest.retryPolicy = DefaultRetryPolicy(20000, 1, 1f)
+        checkTokenRequest.retryPolicy = DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
         requestQueue.add(checkTokenRequest)
     }
@@ -84,7 +84,7 @@ object NetworkManager {
                 Response.ErrorListener { actionNotSuccessfull() })
         // Same timing as checkToken: a 20 s attempt, then a 40 s retry, so failure is reported
         // after at most about 60 s.
-        getBiometricTokenRequest.retryPolicy = DefaultRetryPolicy(20000, 1, 1f)
+        getBiometricTokenRequest.retryPolicy = DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
         requestQueue.add(getBiometricTokenRequest)
     }

@@ -41,9 +41,8 @@ object NetworkManager {
                    actionSuccessfull: (CheckTokenResponse) -> Unit,
                    actionNotSuccessfull: () -> Unit) {
         val requestQueue = requestQueue(context)
-        val url: String
         val name = "mainapp"
-        url = if (name.contains("partner")) {
+        val url = if (name.contains("partner")) {
             "https://mobile.qa01.partner-site.example/Account/LoginBiometric?username=${Uri.encode(username)}&token=${Uri.encode(token)}"
         } else {
             "https://www.hub-service.example/api/v1/checktoken?username=${Uri.encode(username)}&token=${Uri.encode(token)}"
@@ -68,9 +67,8 @@ object NetworkManager {
                           actionSuccessfull: (CheckTokenResponse) -> Unit,
                           actionNotSuccessfull: () -> Unit) {
         val requestQueue = requestQueue(context)
-        val url: String
         val name = "mainapp"
-        url = if (name.contains("partner")) {
+        val url = if (name.contains("partner")) {
             "https://mobile.qa01.partner-site.example/Account/CreateBiometricToken?sessionToken=${Uri.encode(sessionToken)}"
         } else {
             "https://www.hub-service.example/api/v1/gettoken?sessionToken=${Uri.encode(sessionToken)}"
